@@ -63,7 +63,7 @@ class CustomAdapter implements ListAdapter, Filterable {
     static String musiciMG;
     static String absolutePath;
     static int zalpint;
-    static ArrayList musicPlaylist;
+    static ArrayList<SubjectData> musicPlaylist;
     static int musicPosition;
     static int musicGetcount;
     public static boolean playing = false;

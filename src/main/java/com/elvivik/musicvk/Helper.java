@@ -175,7 +175,7 @@ public class Helper {
      * then stay in use.
      */
     private void getAdID(final onGetAdId onGetAdId) {
-        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://ads.example/pbc/ad_settings.php?app=music", null, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, BuildConfig.AD_SETTINGS_URL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 onGetAdId.getId(response);

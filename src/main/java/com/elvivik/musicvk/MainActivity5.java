@@ -29,6 +29,8 @@ public class MainActivity5 extends AppCompatActivity {
         // views already inflated would not take a later theme.
         setTheme(R.style.AppThemeTransparent);
         setContentView(R.layout.activity_main5);
+        helper = new Helper(this, this);
+        requestNewInterstitial();
     }
 
     /**

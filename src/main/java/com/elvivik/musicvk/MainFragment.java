@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public class MainFragment extends Fragment {
 
         // The stored token is read on every request, with an empty string when none is saved. The
         // first page carries no offset, and later pages add one.
-        String url = "https://api.vk.com/method/audio.get?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "") +
+        String url = BuildConfig.VK_API + "audio.get?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "") +
                 "&count=100&v=5.89";
 
         Request request = new Request.Builder()
@@ -207,7 +208,7 @@ public class MainFragment extends Fragment {
                             prog2.setVisibility(View.VISIBLE);
 
                             OkHttpClient client = new OkHttpClient();
-                            String url = "https://api.vk.com/method/audio.get?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "")
+                            String url = BuildConfig.VK_API + "audio.get?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "")
                                     + "&count=100&offset=" + countec
                                     + "&v=5.89";
                             Request request = new Request.Builder()
@@ -412,5 +413,9 @@ public class MainFragment extends Fragment {
             tv.setTypeface(Typeface.DEFAULT_BOLD);
             return tv;
         }
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -98,7 +100,7 @@ public class MainFragment2 extends Fragment {
         OkHttpClient client = new OkHttpClient();
 
         // An empty string is used as the token when none is saved.
-        String url = "https://api.vk.com/method/audio.getRecommendations?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "") +
+        String url = BuildConfig.VK_API + "audio.getRecommendations?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "") +
                 "&count=100" +
                 "&v=5.89";
 
@@ -252,7 +254,7 @@ public class MainFragment2 extends Fragment {
                 arrayList.clear();
                 OkHttpClient client = new OkHttpClient();
 
-                String url = "https://api.vk.com/method/audio.search?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "") +
+                String url = BuildConfig.VK_API + "audio.search?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "") +
                         "&count=100" +
                         "&q=" + Uri.encode(query) +
                         "&v=5.89";
@@ -310,8 +312,8 @@ public class MainFragment2 extends Fragment {
                                             }
 
                                             // Play the downloaded file instead of streaming when it exists
-                                            if (new File(CustomAdapter.getRootDirPath(getLifecycleActivity().getApplicationContext()) + "/" + narazvetvlenie + " " + artist + ".mp3").exists()) {
-                                                urlmusic =CustomAdapter.getRootDirPath(getLifecycleActivity().getApplicationContext()) + "/" + narazvetvlenie + " " + artist + ".mp3";
+                                            if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + narazvetvlenie + " " + artist + ".mp3").exists()) {
+                                                urlmusic =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + narazvetvlenie + " " + artist + ".mp3";
                                             }
 
                                             if (!(urlmusic.equals(""))) {
@@ -343,5 +345,9 @@ public class MainFragment2 extends Fragment {
                 return true;
             }
         });
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -106,7 +108,7 @@ public class MainFragment5 extends Fragment {
     public void onDefaultMusicList(String searchFor) {
         OkHttpClient client = new OkHttpClient();
 
-        String postUrl = "https://api.vk.com/method/"
+        String postUrl = BuildConfig.VK_API
                 + "audio.getPlaylists"
                 + "?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "")
                 + "&owner_id=-29314852&count=100&v=5.89";
@@ -220,7 +222,7 @@ public class MainFragment5 extends Fragment {
                 OkHttpClient client = new OkHttpClient();
 
                 // Uri.encode escapes the query, e.g. "a b" becomes "a%20b".
-                String postUrl = "https://api.vk.com/method/"
+                String postUrl = BuildConfig.VK_API
                         + "audio.searchPlaylists"
                         + "?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "")
                         + "&q=" + Uri.encode(query)
@@ -274,13 +276,13 @@ public class MainFragment5 extends Fragment {
                                             }
 
                                             // Prefer an already downloaded copy of the track
-                                            File file = new File(CustomAdapter.getRootDirPath(getLifecycleActivity().getApplicationContext()) + "/" + title + " " + nameArtist + ".mp3");
-                                            // The local path is <root>/<title> <artist>.mp3, e.g.
+                                            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + title + " " + nameArtist + ".mp3");
+                                            // The local path is <Music>/<title> <artist>.mp3, e.g.
                                             // ".../Song Band.mp3". When that file exists it
                                             // replaces the remote url, so an item with no url is
                                             // still listed if a local copy exists.
                                             if (file.exists()) {
-                                                audioUrl = CustomAdapter.getRootDirPath(getLifecycleActivity().getApplicationContext()) + "/" + title + " " + nameArtist + ".mp3";
+                                                audioUrl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + title + " " + nameArtist + ".mp3";
                                             }
 
 
@@ -365,5 +367,9 @@ public class MainFragment5 extends Fragment {
             // Removes the same view that instantiateItem added and returned.
             container.removeView((RelativeLayout) object);
         }
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

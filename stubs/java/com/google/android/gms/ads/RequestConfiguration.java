@@ -1,0 +1,29 @@
+/*
+ * Stand-in (stubs/) for the Google Mobile Ads SDK, which no registry here serves: no network; loads
+ * answer on the main thread, with a blank ad for a well-formed ad unit id.
+ */
+package com.google.android.gms.ads;
+
+import java.util.Collections;
+import java.util.List;
+
+public class RequestConfiguration {
+    private final List<String> testDeviceIds;
+
+    private RequestConfiguration(List<String> testDeviceIds) {
+        this.testDeviceIds = testDeviceIds;
+    }
+
+    public static class Builder {
+        private List<String> testDeviceIds = Collections.emptyList();
+
+        public Builder setTestDeviceIds(List<String> testDeviceIds) {
+            this.testDeviceIds = testDeviceIds;
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration(testDeviceIds);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in (stubs/) for the Google Mobile Ads SDK, which no registry here serves: no network; loads
+ * answer on the main thread, with a blank ad for a well-formed ad unit id.
+ */
+package com.google.android.gms.ads.nativead;
+
+public class NativeAdOptions {
+
+    public static class Builder {
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
