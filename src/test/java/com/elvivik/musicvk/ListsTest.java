@@ -1,0 +1,118 @@
+package com.elvivik.musicvk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.VkApiServer;
+
+/** Jobs 2 to 7: the lists, through MainActivity, against the VK API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+    private MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        Host.signIn();
+        activity = Host.launch(MainActivity.class);
+    }
+
+    @Test
+    public void myMusicListsTitleAndArtistWithThumbnailAndDropsTracksWithoutUrl() throws Exception {
+        ListView list = Host.shownList(activity);
+        assertEquals(Arrays.asList("Burning City The Wanderers", "Golden Heart Ivan Grey", "Wild Train Sun Harbor"),
+                Host.titles(list).subList(0, 3));
+        // The first page has 100 tracks, two of them without a url.
+        assertEquals(98, list.getAdapter().getCount());
+        assertFalse(MainFragment.arrayList.stream().anyMatch(row -> row.SubjectName.equals("Silent Island The Wanderers")));
+        ImageView thumbnail = list.getChildAt(0).findViewById(R.id.list_image);
+        assertTrue(Host.waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 30));
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsPagesUntilTheCount() throws Exception {
+        ListView list = Host.shownList(activity);
+        int[] sizes = new int[3];
+        for (int page = 0; page < 3; page++) {
+            int before = list.getAdapter().getCount();
+            list.setSelection(before - 1);
+            Host.waitFor(() -> list.getAdapter().getCount() > before);
+            sizes[page] = list.getAdapter().getCount();
+        }
+        // 231 tracks, five of them without a url: pages at offsets 100 and 200, none at 300.
+        assertEquals(Arrays.asList(196, 226, 226), Arrays.asList(sizes[0], sizes[1], sizes[2]));
+        assertEquals("Burning City The Wanderers", MainFragment.arrayList.get(0).SubjectName);
+    }
+
+    @Test
+    public void recommendationsListOnOpeningAndASearchReplacesThem() throws Exception {
+        activity.findViewById(R.id.recommendations).performClick();
+        ListView list = Host.shownList(activity);
+        assertEquals(Arrays.asList("Burning City The Wanderers", "Golden Heart The Wanderers"), Host.titles(list).subList(0, 2));
+        assertEquals(57, list.getAdapter().getCount());
+
+        search("blue river");
+        assertTrue(Host.waitFor(() -> MainFragment2.arrayList.size() == 2));
+        assertEquals(Arrays.asList("Blue River Polar Lights", "Blue River Vera Moss"), Host.titles(Host.shownList(activity)));
+    }
+
+    @Test
+    public void playlistsOfTheOwnerListOnOpeningAndASearchReplacesThem() throws Exception {
+        activity.findViewById(R.id.playlists).performClick();
+        ListView list = Host.shownList(activity);
+        assertEquals(8, list.getAdapter().getCount());
+        assertEquals("Road Trip Radio Record", Host.titles(list).get(0));
+
+        search("road songs");
+        assertTrue(Host.waitFor(() -> MainFragment5.arrayList.size() == 1));
+        assertEquals(Arrays.asList("Road Songs Other Owner"), Host.titles(Host.shownList(activity)));
+    }
+
+    @Test
+    public void withTheServerDownTheListIsEmptyAndTheProgressBarHidden() throws Exception {
+        activity.findViewById(R.id.recommendations).performClick();
+        Host.shownList(activity);
+        VkApiServer.stop();
+        try {
+            activity.findViewById(R.id.myMusic).performClick();
+            assertTrue(Host.waitFor(() -> activity.findViewById(R.id.progressBar4).getVisibility() == View.GONE));
+            ListView list = activity.findViewById(R.id.listvieww);
+            assertEquals(0, list.getAdapter().getCount());
+        } finally {
+            VkApiServer.start();
+        }
+    }
+
+    private void search(String query) {
+        Host.idle();
+        findSearchView(activity.getWindow().getDecorView()).setQuery(query, true);
+    }
+
+    private static SearchView findSearchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SearchView found = findSearchView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
