@@ -27,6 +27,8 @@ import stubs.VkApiServer;
  * thread until the app's network answers have arrived.
  */
 public final class Host {
+    /** The PlayerService that list rows bind, created here as Android would. */
+    public static PlayerService playerService;
 
     private Host() {
     }
@@ -36,7 +38,7 @@ public final class Host {
         VkApiServer.start();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString("Token", "stand-in-token").commit();
-        PlayerService playerService = Robolectric.buildService(PlayerService.class).create().get();
+        playerService = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 playerService.onBind(null));
         return app;
