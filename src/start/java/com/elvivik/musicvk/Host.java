@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -83,5 +85,24 @@ public final class Host {
             titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
         }
         return titles;
+    }
+
+    /** Types the query into the action bar's search field and submits it. */
+    public static void search(Activity activity, String query) {
+        idle();
+        findSearchView(activity.getWindow().getDecorView()).setQuery(query, true);
+    }
+
+    private static SearchView findSearchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SearchView found = findSearchView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

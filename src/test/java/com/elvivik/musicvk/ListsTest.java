@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SearchView;
 
 import java.util.Arrays;
 
@@ -66,7 +64,7 @@ public class ListsTest {
         assertEquals(Arrays.asList("Burning City The Wanderers", "Golden Heart The Wanderers"), Host.titles(list).subList(0, 2));
         assertEquals(57, list.getAdapter().getCount());
 
-        search("blue river");
+        Host.search(activity, "blue river");
         assertTrue(Host.waitFor(() -> MainFragment2.arrayList.size() == 2));
         assertEquals(Arrays.asList("Blue River Polar Lights", "Blue River Vera Moss"), Host.titles(Host.shownList(activity)));
     }
@@ -78,7 +76,7 @@ public class ListsTest {
         assertEquals(8, list.getAdapter().getCount());
         assertEquals("Road Trip Radio Record", Host.titles(list).get(0));
 
-        search("road songs");
+        Host.search(activity, "road songs");
         assertTrue(Host.waitFor(() -> MainFragment5.arrayList.size() == 1));
         assertEquals(Arrays.asList("Road Songs Other Owner"), Host.titles(Host.shownList(activity)));
     }
@@ -96,23 +94,5 @@ public class ListsTest {
         } finally {
             VkApiServer.start();
         }
-    }
-
-    private void search(String query) {
-        Host.idle();
-        findSearchView(activity.getWindow().getDecorView()).setQuery(query, true);
-    }
-
-    private static SearchView findSearchView(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SearchView found = findSearchView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
