@@ -33,6 +33,8 @@ import org.json.JSONObject;
 public final class VkApiServer {
     private static HttpServer server;
     private static String base;
+    /** The ad settings answer, read from ad_settings.json at each start. */
+    public static byte[] adSettings;
 
     private VkApiServer() {
     }
@@ -50,7 +52,7 @@ public final class VkApiServer {
                 rows.add(line.split("\\|", -1));
             }
         }
-        byte[] adSettings = Files.readAllBytes(Paths.get("stubs/server/ad_settings.json"));
+        adSettings = Files.readAllBytes(Paths.get("stubs/server/ad_settings.json"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", api.getPort()), 0);
         server.createContext(api.getPath(), exchange -> answerMethod(exchange, rows));
         server.createContext("/audio/", exchange -> send(exchange, 200, "audio/mpeg",
