@@ -12,13 +12,14 @@ for aar in "$t"/aars/*.aar; do
   dir="$t/aar/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes"
   done
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
+rm -rf "$t/classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --extra-packages "$extra" \

@@ -55,10 +55,10 @@ public final class VkApiServer {
         adSettings = Files.readAllBytes(Paths.get("stubs/server/ad_settings.json"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", api.getPort()), 0);
         server.createContext(api.getPath(), exchange -> answerMethod(exchange, rows));
-        server.createContext("/audio/", exchange -> send(exchange, 200, "audio/mpeg",
+        server.createContext("/audio/", exchange -> send(exchange, "audio/mpeg",
                 ("stand-in audio of " + exchange.getRequestURI().getPath() + "\n").repeat(64).getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/thumb/", exchange -> send(exchange, 200, "image/png", thumbnail()));
-        server.createContext("/pbc/ad_settings.php", exchange -> send(exchange, 200, "application/json", adSettings));
+        server.createContext("/thumb/", exchange -> send(exchange, "image/png", thumbnail()));
+        server.createContext("/pbc/ad_settings.php", exchange -> send(exchange, "application/json", adSettings));
         server.start();
     }
 
@@ -92,20 +92,13 @@ public final class VkApiServer {
                     boolean track = row[0].equals("track");
                     boolean matches = (row[2] + " " + row[3]).toLowerCase().contains(q);
                     boolean chosen;
-                    if (method.equals("audio.get")) {
-                        chosen = track;
-                    } else if (method.equals("audio.getRecommendations")) {
-                        chosen = track && row[4].contains("r");
-                    } else if (method.equals("audio.search")) {
-                        chosen = track && matches;
-                    } else if (method.equals("audio.getPlaylists")) {
-                        chosen = !track && row[1].equals(query.get("owner_id"));
-                    } else if (method.equals("audio.searchPlaylists")) {
-                        chosen = !track && matches;
-                    } else {
-                        send(exchange, 200, "application/json", new JSONObject().put("error", new JSONObject()
-                                .put("error_code", 3).put("error_msg", "Unknown method passed.")).toString().getBytes(StandardCharsets.UTF_8));
-                        return;
+                    switch (method) {
+                        case "audio.get": chosen = track; break;
+                        case "audio.getRecommendations": chosen = track && row[4].contains("r"); break;
+                        case "audio.search": chosen = track && matches; break;
+                        case "audio.getPlaylists": chosen = !track && row[1].equals(query.get("owner_id")); break;
+                        case "audio.searchPlaylists": chosen = !track && matches; break;
+                        default: throw new IOException("Unknown method " + method);
                     }
                     if (chosen) {
                         items.add(item(i, row));
@@ -122,11 +115,11 @@ public final class VkApiServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        send(exchange, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JSONObject item(int id, String[] row) throws JSONException {
-        JSONObject item = new JSONObject().put("id", id).put("owner_id", row[1]).put("title", row[2]).put("artist", row[3]);
+        JSONObject item = new JSONObject().put("id", id).put("title", row[2]).put("artist", row[3]);
         if (row[4].contains("u")) {
             item.put("url", base + "/audio/" + id + ".mp3");
         }
@@ -148,9 +141,9 @@ public final class VkApiServer {
         return png.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
