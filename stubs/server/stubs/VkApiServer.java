@@ -2,7 +2,7 @@
  * Stand-in (stubs/) for the VK API and the ad settings server, which can't be reached here: a small
  * HTTP server on 127.0.0.1, at the port of the vk.api setting, that answers the five audio methods
  * the app calls from vk-data.txt, serves each track's bytes and a thumbnail, and serves
- * ad_settings.json at /pbc/ad_settings.php.
+ * ad_settings.json at /pbc/ad_settings.php. Tests may set delayMillis to answer the methods late.
  */
 package stubs;
 
@@ -35,6 +35,8 @@ public final class VkApiServer {
     private static String base;
     /** The ad settings answer, read from ad_settings.json at each start. */
     public static byte[] adSettings;
+    /** How long each method answer waits, so that a test can act while a request is in flight. */
+    public static volatile int delayMillis;
 
     private VkApiServer() {
     }
@@ -70,6 +72,11 @@ public final class VkApiServer {
     }
 
     private static void answerMethod(HttpExchange exchange, List<String[]> rows) throws IOException {
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -125,6 +132,9 @@ public final class VkApiServer {
         }
         if (row[4].contains("a")) {
             item.put("album", new JSONObject().put("thumb", new JSONObject().put("photo_300", base + "/thumb/" + id + ".png")));
+        }
+        if (row[4].contains("s")) {
+            item.put("album", new JSONObject().put("thumb", new JSONObject().put("photo_68", base + "/thumb/" + id + ".png")));
         }
         return item;
     }

@@ -49,8 +49,8 @@ public class MainFragment extends Fragment {
     int countec = 0;
     boolean getzaproz = false;
 
-    static ProgressBar prog;
-    static ProgressBar prog2;
+    ProgressBar prog;
+    ProgressBar prog2;
 
     MyTask mt;
 
@@ -60,11 +60,16 @@ public class MainFragment extends Fragment {
      */
     final static ArrayList<SubjectData> arrayList = new ArrayList<SubjectData>();
 
-    static ListView listView;
+    ListView listView;
 
-    static CustomAdapter customAdapter;
+    CustomAdapter customAdapter;
 
     DbHandler db;
+
+    /** The request in flight, cancelled when the view is destroyed. */
+    Call call;
+
+    private FragmentActivity activity;
 
     @Nullable
     @Override
@@ -102,9 +107,10 @@ public class MainFragment extends Fragment {
 
                 .build();
 
-        // OkHttp runs these callbacks on a background thread, so all view changes go through
-        // runOnUiThread.
-        client.newCall(request).enqueue(new Callback() {
+        // OkHttp runs these callbacks on a background thread, so all view and list changes go
+        // through runOnUiThread, and they are skipped once the call is cancelled.
+        call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Handle the error
@@ -112,6 +118,9 @@ public class MainFragment extends Fragment {
                 getLifecycleActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         // On failure the adapter is still attached, so the list shows whatever
                         // arrayList holds, which is empty after the clear.
                         prog.setVisibility(View.GONE);
@@ -136,6 +145,7 @@ public class MainFragment extends Fragment {
                     String bJsonString = razvetvleniye.getString("items");
 
                     JSONArray peredelka = new JSONArray(bJsonString);
+                    final ArrayList<SubjectData> items = new ArrayList<SubjectData>();
 
                     for (int i = 0; i < peredelka.length(); i++) {
                         JSONObject jsonObj = peredelka.optJSONObject(i);
@@ -152,16 +162,16 @@ public class MainFragment extends Fragment {
                             if (izotalbumarazvetka.has("thumb")) {
                                 String trumbs = izotalbumarazvetka.getString("thumb");
                                 JSONObject c = new JSONObject(trumbs);
-                                // getString throws JSONException when photo_300 is absent, and
-                                // that ends parsing of the whole page.
-                                trumb = c.getString("photo_300");
+                                // optString gives "" when photo_300 is absent, and the row then
+                                // keeps the layout's picture.
+                                trumb = c.optString("photo_300");
                             }
                         }
 
                         if (!(urlmusic.equals(""))) {
                             // Tracks without a url are dropped. The shown name is title, a space,
                             // then artist, e.g. "Song Band".
-                            arrayList.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
+                            items.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
                         }
                     }
 
@@ -170,6 +180,10 @@ public class MainFragment extends Fragment {
                     getLifecycleActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (call.isCanceled()) {
+                                return;
+                            }
+                            arrayList.addAll(items);
                             prog.setVisibility(View.GONE);
 
                             listView.setAdapter(customAdapter);
@@ -177,6 +191,7 @@ public class MainFragment extends Fragment {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
 
@@ -216,18 +231,23 @@ public class MainFragment extends Fragment {
                                     .addHeader("user-agent", "VKAndroidApp/5.40-3904")
                                     .build();
 
-                            client.newCall(request).enqueue(new Callback() {
+                            call = client.newCall(request);
+                            call.enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     // Handle the error
                                     getLifecycleActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (call.isCanceled()) {
+                                                return;
+                                            }
                                             prog2.setVisibility(View.GONE);
 
                                             // Reset so that a later scroll to the end can send
-                                            // another request.
+                                            // another request, for this same page.
                                             getzaproz = false;
+                                            countec = countec - 100;
                                         }
                                     });
 
@@ -243,6 +263,7 @@ public class MainFragment extends Fragment {
                                         String bJsonString = razvetvleniye.getString("items");
 
                                         JSONArray peredelka = new JSONArray(bJsonString);
+                                        final ArrayList<SubjectData> items = new ArrayList<SubjectData>();
 
                                         for (int i = 0; i < peredelka.length(); i++) {
                                             JSONObject jsonObj = peredelka.optJSONObject(i);
@@ -256,18 +277,22 @@ public class MainFragment extends Fragment {
                                                 if (izotalbumarazvetka.has("thumb")) {
                                                     String trumbs = izotalbumarazvetka.getString("thumb");
                                                     JSONObject c = new JSONObject(trumbs);
-                                                    trumb = c.getString("photo_300");
+                                                    trumb = c.optString("photo_300");
                                                 }
                                             }
 
                                             if (!(urlmusic.equals(""))) {
-                                                arrayList.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
+                                                items.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
                                             }
                                         }
 
                                         getLifecycleActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (call.isCanceled()) {
+                                                    return;
+                                                }
+                                                arrayList.addAll(items);
                                                 prog2.setVisibility(View.GONE);
                                                 // Reattaching the adapter resets the scroll
                                                 // position, so position is restored right after. The
@@ -277,14 +302,14 @@ public class MainFragment extends Fragment {
                                                 listView.setAdapter(customAdapter);
                                                 listView.setSelectionFromTop((firstVisibleItem+3), firstVisibleItem);
 
-                                                // Cleared only here and in onFailure. A response
-                                                // that fails to parse leaves it set, and then no
-                                                // further pages are requested.
+                                                // Cleared only here and in onFailure, which a
+                                                // response that fails to parse also goes through.
                                                 getzaproz = false;
                                             }
                                         });
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        onFailure(call, new IOException(e));
                                     }
                                 }
 
@@ -415,7 +440,17 @@ public class MainFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        call.cancel();
+    }
+
+    /** The activity, kept after the fragment is detached so that late answers can still post. */
     private FragmentActivity getLifecycleActivity() {
-        return getActivity();
+        if (getActivity() != null) {
+            activity = getActivity();
+        }
+        return activity;
     }
 }

@@ -54,7 +54,7 @@ public class MainFragment2 extends Fragment {
 
     String countmusic;
 
-    static ProgressBar prog;
+    ProgressBar prog;
 
     /**
      * Static and shared with the adapter. It is cleared on view creation and before each search so
@@ -62,9 +62,14 @@ public class MainFragment2 extends Fragment {
      */
     final static ArrayList<SubjectData> arrayList = new ArrayList<SubjectData>();
 
-    static ListView listView;
+    ListView listView;
 
-    static CustomAdapter customAdapter;
+    CustomAdapter customAdapter;
+
+    /** The request in flight, cancelled by a new search and when the view is destroyed. */
+    Call call;
+
+    private FragmentActivity activity;
 
     @Nullable
     @Override
@@ -112,9 +117,10 @@ public class MainFragment2 extends Fragment {
 
                 .build();
 
-        // The callbacks arrive on an OkHttp background thread, so views are touched only through
-        // runOnUiThread.
-        client.newCall(request).enqueue(new Callback() {
+        // The callbacks arrive on an OkHttp background thread, so views and the list are touched
+        // only through runOnUiThread, and not once the call is cancelled.
+        call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Handle the error
@@ -122,6 +128,9 @@ public class MainFragment2 extends Fragment {
                 getLifecycleActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         // On failure the adapter is still attached, so the list shows the cleared,
                         // empty arrayList.
                         prog.setVisibility(View.GONE);
@@ -145,6 +154,7 @@ public class MainFragment2 extends Fragment {
                     String bJsonString = razvetvleniye.getString("items");
 
                     JSONArray peredelka = new JSONArray(bJsonString);
+                    final ArrayList<SubjectData> items = new ArrayList<SubjectData>();
 
                     for (int i = 0; i < peredelka.length(); i++) {
                         JSONObject jsonObj = peredelka.optJSONObject(i);
@@ -153,28 +163,32 @@ public class MainFragment2 extends Fragment {
                         String artist = jsonObj.optString("artist");
 
                         String trumb = "";
-                        // optString gives "" for a missing album, so trumb stays "". A thumb
-                        // without photo_300 throws and ends this page's parsing.
+                        // optString gives "" for a missing album, so trumb stays "", and the same
+                        // for a thumb without photo_300.
                         if (!(jsonObj.optString("album").equals(""))) {
                             String razvetkareotalbum = jsonObj.getString("album");
                             JSONObject izotalbumarazvetka = new JSONObject(razvetkareotalbum);
                             if (izotalbumarazvetka.has("thumb")) {
                                 String trumbs = izotalbumarazvetka.getString("thumb");
                                 JSONObject c = new JSONObject(trumbs);
-                                trumb = c.getString("photo_300");
+                                trumb = c.optString("photo_300");
                             }
                         }
 
                         // Tracks without a url are dropped. The name is title, a space, then
                         // artist.
                         if (!(urlmusic.equals(""))) {
-                            arrayList.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
+                            items.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
                         }
                     }
 
                     getLifecycleActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (call.isCanceled()) {
+                                return;
+                            }
+                            arrayList.addAll(items);
                             prog.setVisibility(View.GONE);
                             listView.setAdapter(customAdapter);
 
@@ -182,6 +196,7 @@ public class MainFragment2 extends Fragment {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -250,8 +265,11 @@ public class MainFragment2 extends Fragment {
 
                 prog.setVisibility(View.VISIBLE);
                 // Cleared before the request so the results replace the recommendations rather
-                // than append to them.
+                // than append to them. The earlier request is cancelled, and the list shows no
+                // rows until the results arrive.
+                call.cancel();
                 arrayList.clear();
+                listView.setAdapter(null);
                 OkHttpClient client = new OkHttpClient();
 
                 String url = BuildConfig.VK_API + "audio.search?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "") +
@@ -266,24 +284,37 @@ public class MainFragment2 extends Fragment {
 
                         .build();
 
-                client.newCall(request).enqueue(new Callback() {
+                call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onFailure(final Call call, IOException e) {
                         e.printStackTrace();
+                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!call.isCanceled()) {
+                                    prog.setVisibility(View.GONE);
+                                    listView.setAdapter(customAdapter);
+                                }
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // Only 2xx responses are parsed, and any other status changes nothing on
-                        // screen.
+                        // Only 2xx responses are parsed, and any other status closes the answer
+                        // and is shown as a failure.
                         if (response.isSuccessful()) {
                             final String myResponse = response.body().string();
 
                             // Parsing runs inside runOnUiThread here, so arrayList is changed on
-                            // the main thread while the adapter may be attached.
+                            // the main thread, and the adapter is attached again after it.
                             getLifecycleActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (call.isCanceled()) {
+                                        return;
+                                    }
                                     try {
                                         JSONObject jObject = new JSONObject(myResponse);
                                         String aJsonString = jObject.getString("response");
@@ -307,7 +338,7 @@ public class MainFragment2 extends Fragment {
                                                 if (izotalbumarazvetka.has("thumb")) {
                                                     String trumbs = izotalbumarazvetka.getString("thumb");
                                                     JSONObject c = new JSONObject(trumbs);
-                                                    trumb = c.getString("photo_300");
+                                                    trumb = c.optString("photo_300");
                                                 }
                                             }
 
@@ -328,9 +359,14 @@ public class MainFragment2 extends Fragment {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        prog.setVisibility(View.GONE);
+                                        listView.setAdapter(customAdapter);
                                     }
                                 }
                             });
+                        } else {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
                     }
                 });
@@ -347,7 +383,17 @@ public class MainFragment2 extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        call.cancel();
+    }
+
+    /** The activity, kept after the fragment is detached so that late answers can still post. */
     private FragmentActivity getLifecycleActivity() {
-        return getActivity();
+        if (getActivity() != null) {
+            activity = getActivity();
+        }
+        return activity;
     }
 }

@@ -41,19 +41,22 @@ import org.json.JSONObject;
 
 /**
  * Fragment that lists playlists: a fixed owner's playlists when the view is created, then search
- * results for each submitted query. The list, list view and adapter are static, so every instance
- * of this fragment shares them.
+ * results for each submitted query. The list is static, so every instance of this fragment shares
+ * it.
  */
 public class MainFragment5 extends Fragment {
 
-    static ProgressBar prog;
+    ProgressBar prog;
     /**
      * Filled from network callbacks and shown through customAdapter. It must be cleared before
      * each new load, or entries from earlier loads stay in it.
      */
     static final ArrayList<SubjectData> arrayList = new ArrayList<>();
-    static ListView listView;
-    static CustomAdapter customAdapter;
+    ListView listView;
+    CustomAdapter customAdapter;
+    /** The request in flight, cancelled by a new search and when the view is destroyed. */
+    Call call;
+    private FragmentActivity activity;
 
     SharedPreferences mSettings;
     public static final String APP_PREFERENCES = "mysettings";
@@ -119,14 +122,18 @@ public class MainFragment5 extends Fragment {
                 .build();
 
         // enqueue returns at once. The callback runs later on an OkHttp background thread, so all
-        // view changes go through runOnUiThread.
-        client.newCall(request).enqueue(new Callback() {
+        // view and list changes go through runOnUiThread, and none once the call is cancelled.
+        call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(final Call call, IOException e) {
                 // Error
                 getLifecycleActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         // On failure the progress bar is hidden and the adapter is set anyway, so
                         // the list shows whatever arrayList holds, which is empty right after
                         // onCreateView.
@@ -142,7 +149,7 @@ public class MainFragment5 extends Fragment {
                 String json = response.body().string();
 
                 // Expected shape: {"response":{"count":N,"items":[...]}}. A missing key throws
-                // JSONException, which is only logged, and then the progress bar stays visible.
+                // JSONException, which is logged and then handled as a failure.
                 try {
                     // Fetching the "response" object only
                     String aJsonString = new JSONObject(json).getString("response");
@@ -152,6 +159,7 @@ public class MainFragment5 extends Fragment {
                     countmusic = aJsonObject.getString("count");
                     String bJsonString = aJsonObject.getString("items");
                     JSONArray jsonArray = new JSONArray(bJsonString);
+                    final ArrayList<SubjectData> items = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject artist = jsonArray.optJSONObject(i);
@@ -161,7 +169,8 @@ public class MainFragment5 extends Fragment {
                         String nameAlbumThumb = "";
 
                         // optString gives "" when "album" is absent, so the thumbnail lookup runs
-                        // only for items with an album. Otherwise nameAlbumThumb stays "".
+                        // only for items with an album. Otherwise, or without photo_300,
+                        // nameAlbumThumb stays "".
                         if (!artist.optString("album").equals("")) {
                             String nameAlbum = artist.getString("album");
                             // getString on a nested object returns its JSON text, which is parsed
@@ -170,7 +179,7 @@ public class MainFragment5 extends Fragment {
                             if (aa.has("thumb")) {
                                 String thumb = aa.getString("thumb");
                                 JSONObject thumbb = new JSONObject(thumb);
-                                nameAlbumThumb = thumbb.getString("photo_300");
+                                nameAlbumThumb = thumbb.optString("photo_300");
                             }
 
                         }
@@ -179,14 +188,18 @@ public class MainFragment5 extends Fragment {
                         if (!audioUrl.equals("")) {
                             // The display name is the title and artist joined by one space, e.g.
                             // "Song Band".
-                            arrayList.add(new SubjectData(title + " " + nameArtist, audioUrl, nameAlbumThumb));
+                            items.add(new SubjectData(title + " " + nameArtist, audioUrl, nameAlbumThumb));
                         }
                     }
-                    // arrayList is already filled on the background thread at this point. Setting
-                    // the adapter on the UI thread displays it.
+                    // The items go into arrayList on the UI thread, and setting the adapter there
+                    // displays them.
                     getLifecycleActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (call.isCanceled()) {
+                                return;
+                            }
+                            arrayList.addAll(items);
                             // Stuff that updates the UI
                             prog.setVisibility(View.GONE);
                             listView.setAdapter(customAdapter);
@@ -194,6 +207,7 @@ public class MainFragment5 extends Fragment {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
 
             }
@@ -215,9 +229,11 @@ public class MainFragment5 extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 Log.e("Main", query);
                 prog.setVisibility(View.VISIBLE);
-                // Cleared before the request, so results of an earlier query never mix with new
-                // ones.
+                // Cleared before the request, and the earlier request cancelled, so results of an
+                // earlier query never mix with new ones. The list shows no rows until they arrive.
+                call.cancel();
                 arrayList.clear();
+                listView.setAdapter(null);
 
                 OkHttpClient client = new OkHttpClient();
 
@@ -233,15 +249,26 @@ public class MainFragment5 extends Fragment {
                         .addHeader("user-agent", "VKAndroidApp/5.40-3904")
                         .build();
 
-                client.newCall(request).enqueue(new Callback() {
+                call = client.newCall(request);
+                call.enqueue(new Callback() {
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onFailure(final Call call, IOException e) {
                         e.printStackTrace();
+                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!call.isCanceled()) {
+                                    prog.setVisibility(View.GONE);
+                                    listView.setAdapter(customAdapter);
+                                }
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
-                        // A non-2xx response leaves the progress bar visible and the list empty.
+                        // A non-2xx response is closed and shown as a failure: no progress bar and
+                        // an empty list.
                         if (response.isSuccessful()) {
                             final String myResponse = response.body().string();
                             Log.e("---------", "!!!!!!!!!: " + myResponse);
@@ -250,6 +277,9 @@ public class MainFragment5 extends Fragment {
                             getLifecycleActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (call.isCanceled()) {
+                                        return;
+                                    }
                                     String audioUrl;
                                     try {
                                         // Fetching the "response" object only
@@ -270,7 +300,7 @@ public class MainFragment5 extends Fragment {
                                                 if (aa.has("thumb")) {
                                                     String thumb = aa.getString("thumb");
                                                     JSONObject thumbb = new JSONObject(thumb);
-                                                    nameAlbumThumb = thumbb.getString("photo_300");
+                                                    nameAlbumThumb = thumbb.optString("photo_300");
                                                 }
 
                                             }
@@ -295,9 +325,14 @@ public class MainFragment5 extends Fragment {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        prog.setVisibility(View.GONE);
+                                        listView.setAdapter(customAdapter);
                                     }
                                 }
                             });
+                        } else {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
                     }
                 });
@@ -369,7 +404,17 @@ public class MainFragment5 extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        call.cancel();
+    }
+
+    /** The activity, kept after the fragment is detached so that late answers can still post. */
     private FragmentActivity getLifecycleActivity() {
-        return getActivity();
+        if (getActivity() != null) {
+            activity = getActivity();
+        }
+        return activity;
     }
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,8 @@ public class ListsTest {
         // The first page has 100 tracks, two of them without a url.
         assertEquals(98, list.getAdapter().getCount());
         assertFalse(MainFragment.arrayList.stream().anyMatch(row -> row.SubjectName.equals("Silent Island The Wanderers")));
+        // Its album thumb has no photo_300: the track is listed with the layout's picture.
+        assertTrue(MainFragment.arrayList.stream().anyMatch(row -> row.SubjectName.equals("Falling Sky Sun Harbor") && row.Image.isEmpty()));
         ImageView thumbnail = list.getChildAt(0).findViewById(R.id.list_image);
         assertTrue(Host.waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 30));
@@ -82,17 +87,75 @@ public class ListsTest {
     }
 
     @Test
-    public void withTheServerDownTheListIsEmptyAndTheProgressBarHidden() throws Exception {
-        activity.findViewById(R.id.recommendations).performClick();
-        Host.shownList(activity);
-        VkApiServer.stop();
-        try {
-            activity.findViewById(R.id.myMusic).performClick();
-            assertTrue(Host.waitFor(() -> activity.findViewById(R.id.progressBar4).getVisibility() == View.GONE));
-            ListView list = activity.findViewById(R.id.listvieww);
-            assertEquals(0, list.getAdapter().getCount());
-        } finally {
-            VkApiServer.start();
+    public void aFailedPageHidesItsProgressBarAndTheNextScrollAsksForItAgain() throws Exception {
+        ListView list = Host.shownList(activity);
+        signOut();
+        list.setSelection(97);
+        Host.idle();
+        assertTrue(Host.waitFor(() -> activity.findViewById(R.id.progressBar2).getVisibility() == View.GONE));
+        Host.signIn();
+        list.setSelection(97);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > 98));
+        assertEquals(196, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anErrorAnswerOrTheServerDownHidesTheProgressBarAndShowsAnEmptyList() throws Exception {
+        signOut();
+        for (boolean serverDown : new boolean[]{false, true}) {
+            if (serverDown) {
+                VkApiServer.stop();
+            }
+            try {
+                for (int screen : new int[]{R.id.myMusic, R.id.recommendations, R.id.playlists}) {
+                    activity.findViewById(screen).performClick();
+                    Host.idle();
+                    assertShowsAnEmptyList();
+                    if (screen != R.id.myMusic) {
+                        Host.search(activity, "road");
+                        assertShowsAnEmptyList();
+                    }
+                }
+            } finally {
+                VkApiServer.start();
+            }
         }
+    }
+
+    @Test
+    public void aSearchOrAnotherScreenBeforeTheAnswerShowsOnlyTheNewList() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            activity.findViewById(R.id.recommendations).performClick();
+            ListView list = Host.shownList(activity);
+            VkApiServer.delayMillis = 300;
+            Host.search(activity, "blue river");
+            list.scrollListBy(300);
+            Host.idle();
+            assertTrue(Host.waitFor(() -> MainFragment2.arrayList.size() == 2));
+
+            activity.findViewById(R.id.recommendations).performClick();
+            Host.idle();
+            activity.findViewById(R.id.playlists).performClick();
+            Host.idle();
+            Host.search(activity, "road songs");
+            assertTrue(Host.waitFor(() -> MainFragment5.arrayList.size() == 1));
+            assertEquals(Arrays.asList("Road Songs Other Owner"), Host.titles(Host.shownList(activity)));
+        } finally {
+            VkApiServer.delayMillis = 0;
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(new ArrayList<>(), crashes);
+    }
+
+    private void signOut() {
+        activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().remove("Token").commit();
+    }
+
+    private void assertShowsAnEmptyList() throws InterruptedException {
+        assertTrue(Host.waitFor(() -> activity.findViewById(R.id.progressBar4).getVisibility() == View.GONE));
+        ListView list = activity.findViewById(R.id.listvieww);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
