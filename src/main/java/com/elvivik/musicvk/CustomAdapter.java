@@ -165,35 +165,37 @@ class CustomAdapter implements ListAdapter, Filterable {
                     }
                 }
             };
-            // Each inflated row binds PlayerService with its own connection, but the adapter
-            // fields hold only the latest one. mediaController therefore comes from the row whose
-            // connection arrived last.
-            serviceConnection = new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder service) {
-                    playerServiceBinder = (PlayerService.PlayerServiceBinder) service;
-                    try {
-                        mediaController = new MediaControllerCompat(context, playerServiceBinder.getMediaSessionToken());
-                        mediaController.registerCallback(callback);
-                        // Reports the state at connection time. getPlaybackState may return null,
-                        // which the callback ignores.
-                        callback.onPlaybackStateChanged(mediaController.getPlaybackState());
-                    } catch (RemoteException e) {
-                        mediaController = null;
+            // The first inflated row binds PlayerService for the whole adapter, and every row
+            // uses the mediaController of that one connection. The fragment unbinds it when its
+            // view goes.
+            if (serviceConnection == null) {
+                serviceConnection = new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        playerServiceBinder = (PlayerService.PlayerServiceBinder) service;
+                        try {
+                            mediaController = new MediaControllerCompat(context, playerServiceBinder.getMediaSessionToken());
+                            mediaController.registerCallback(callback);
+                            // Reports the state at connection time. getPlaybackState may return
+                            // null, which the callback ignores.
+                            callback.onPlaybackStateChanged(mediaController.getPlaybackState());
+                        } catch (RemoteException e) {
+                            mediaController = null;
+                        }
                     }
-                }
 
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                    playerServiceBinder = null;
-                    if (mediaController != null) {
-                        mediaController.unregisterCallback(callback);
-                        mediaController = null;
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                        playerServiceBinder = null;
+                        if (mediaController != null) {
+                            mediaController.unregisterCallback(callback);
+                            mediaController = null;
+                        }
                     }
-                }
-            };
-            final Intent intent = new Intent(context, PlayerService.class);
-            context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                };
+                final Intent intent = new Intent(context, PlayerService.class);
+                context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            }
             // Kept for the listeners below, whose own parameter v shadows the row view.
             final View finalConvertView = v;
 
@@ -265,7 +267,7 @@ class CustomAdapter implements ListAdapter, Filterable {
                 @Override
                 public void onClick(View v) {
                     // The download button is swapped for the progress bar before the permission
-                    // check. Denial and a refused file name swap them back.
+                    // check. Denial, a refused file name and a failed download swap them back.
                     btn3.setVisibility(View.GONE);
                     ProgressBar.setVisibility(View.VISIBLE);
                     File directory = new File(getRootDirPath(context) + "/" + subjectData.SubjectName + ".mp3");
@@ -342,6 +344,8 @@ class CustomAdapter implements ListAdapter, Filterable {
                                                 @Override
                                                 public void onError(com.downloader.Error error) {
                                                     downloadin = true;
+                                                    ProgressBar.setVisibility(ProgressBar.GONE);
+                                                    btn3.setVisibility(View.VISIBLE);
                                                 }
                                             });
 
@@ -382,6 +386,13 @@ class CustomAdapter implements ListAdapter, Filterable {
         }
         return v;
     }
+    /** Unbinds PlayerService, which the first inflated row bound for this adapter. */
+    void unbindPlayerService() {
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+        }
+    }
+
     /**
      * Canonical paths resolve ".." and symbolic links. Example with dir /sdcard/Music: "a.mp3"
      * gives /sdcard/Music/a.mp3, which is true; "../a.mp3" gives /sdcard/a.mp3, which is false. An

@@ -408,6 +408,7 @@ public class MainFragment5 extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         call.cancel();
+        customAdapter.unbindPlayerService();
     }
 
     /** The activity, kept after the fragment is detached so that late answers can still post. */

@@ -142,11 +142,12 @@ public class MusicService extends Service {
     /**
      * Plays the track at next + 1, or index 0 when next + 1 equals musicGetcount, and rebuilds the
      * notification for it. With musicGetcount 5: next 4 plays index 0, next 2 plays index 3. Each
-     * call creates a new MediaPlayer.
+     * call releases the finished MediaPlayer and creates a new one.
      */
     public void playNext(final int next) {
         // This toast is shown on every call, including automatic advances.
         DynamicToast.makeError(this, "No music found, click to search music" + CustomAdapter.musicGetcount).show();
+        mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         final int nextt = next + 1;

@@ -7,8 +7,8 @@ import android.os.IBinder;
 import android.support.v4.media.session.MediaSessionCompat;
 
 /**
- * Bound by every list row. Its media session turns play and stop into starting and stopping
- * MusicService, which reads the track that CustomAdapter recorded before sending play().
+ * Bound once by each list's adapter. Its media session turns play and stop into starting and
+ * stopping MusicService, which reads the track that CustomAdapter recorded before sending play().
  */
 public class PlayerService extends Service {
     private MediaSessionCompat mediaSession;

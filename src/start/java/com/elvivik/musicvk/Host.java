@@ -29,7 +29,7 @@ import stubs.VkApiServer;
  * thread until the app's network answers have arrived.
  */
 public final class Host {
-    /** The PlayerService that list rows bind, created here as Android would. */
+    /** The PlayerService that list adapters bind, created here as Android would. */
     public static PlayerService playerService;
 
     private Host() {

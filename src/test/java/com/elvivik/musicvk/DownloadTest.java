@@ -75,7 +75,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aFailedDownloadSetsDownloadinBackAndSavesNothing() throws Exception {
+    public void aFailedDownloadSetsDownloadinBackBringsButton6BackAndSavesNothing() throws Exception {
         View row = Host.shownList(Host.launch(MainActivity.class)).getChildAt(2);
         VkApiServer.stop();
         try {
@@ -86,6 +86,8 @@ public class DownloadTest {
             VkApiServer.start();
         }
         assertEquals(View.GONE, row.findViewById(R.id.button7).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.button6).getVisibility());
         assertFalse(new File(music, MainFragment.arrayList.get(2).SubjectName + ".mp3").exists());
         assertEquals("[]", new DbHandler(app).GetUsers());
     }

@@ -58,6 +58,8 @@ public class PlaybackTest {
     @Test
     public void tappingARowPlaysItsLinkInTheForegroundAndASecondRowPlaysTheSecond() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // My music's adapter was unbound with its view, and the Playlists rows share one binding.
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         MusicService first = tap(0).get();
         assertPlaying(first, 0);
 
@@ -87,9 +89,11 @@ public class PlaybackTest {
         Host.idle();
         MusicService service = tap(7 - list.getFirstVisiblePosition()).get();
         assertPlaying(service, 7);
+        MediaPlayer finished = service.mediaPlayer;
         shadowOf(service.mediaPlayer).invokeCompletionListener();
         Host.idle();
         assertPlaying(service, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
         shadowOf(service.mediaPlayer).invokeCompletionListener();
         Host.idle();
         assertPlaying(service, 1);
@@ -132,7 +136,7 @@ public class PlaybackTest {
         assertEquals(track.SubjectName, shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
-    /** The next service of that class that the app started (rows also bind PlayerService). */
+    /** The next service of that class that the app started (adapters also bind PlayerService). */
     private Intent started(Class<?> service) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(service.getName())) {
