@@ -215,7 +215,9 @@ class CustomAdapter implements ListAdapter, Filterable {
                                     musicTittle = subjectData.SubjectName;
                                     musiciMG = subjectData.Image;
                                     absolutePath = subjectData.Link;
-                                    musicPlaylist = arrayList;
+                                    // A copy, so that a later search or reload of the list on
+                                    // screen leaves the playing list as it was tapped.
+                                    musicPlaylist = new ArrayList<SubjectData>(arrayList);
                                     musicPosition = position;
                                     musicGetcount = getCount();
                                     // Stop is sent before play only when a track was started from

@@ -2,6 +2,7 @@ package com.elvivik.musicvk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,6 +46,7 @@ public class PlaybackTest {
     private Application app;
     private MainActivity activity;
     private ListView list;
+    private List<SubjectData> shown;
 
     @Before
     public void launch() throws Exception {
@@ -53,6 +55,7 @@ public class PlaybackTest {
         activity = Host.launch(MainActivity.class);
         activity.findViewById(R.id.playlists).performClick();
         list = Host.shownList(activity);
+        shown = new ArrayList<>(MainFragment5.arrayList);
     }
 
     @Test
@@ -83,7 +86,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aCompletedTrackMovesToTheNextAndTheLastWrapsToTheFirst() {
+    public void aCompletedTrackMovesToTheNextAndTheLastWrapsToTheFirst() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         list.setSelection(7);
         Host.idle();
@@ -94,6 +97,9 @@ public class PlaybackTest {
         Host.idle();
         assertPlaying(service, 0);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
+        // A search replaces the list on screen, not the one the track was tapped in.
+        Host.search(activity, "road songs");
+        assertTrue(Host.waitFor(() -> MainFragment5.arrayList.size() == 1));
         shadowOf(service.mediaPlayer).invokeCompletionListener();
         Host.idle();
         assertPlaying(service, 1);
@@ -130,7 +136,7 @@ public class PlaybackTest {
     }
 
     private void assertPlaying(MusicService service, int row) {
-        SubjectData track = MainFragment5.arrayList.get(row);
+        SubjectData track = shown.get(row);
         assertEquals(DataSource.toDataSource(track.Link), shadowOf(service.mediaPlayer).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.mediaPlayer).getState());
         assertEquals(track.SubjectName, shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
