@@ -46,8 +46,8 @@ public class MainFragment extends Fragment {
     SharedPreferences mSettings;
 
     String countmusic;
-    int countec = 0;
-    boolean getzaproz = false;
+    int pageOffset = 0;
+    boolean loadingPage = false;
 
     ProgressBar prog;
     ProgressBar prog2;
@@ -138,40 +138,40 @@ public class MainFragment extends Fragment {
                 try {
                     JSONObject jObject = new JSONObject(myResponse);
                     String aJsonString = jObject.getString("response");
-                    JSONObject razvetvleniye = new JSONObject(aJsonString);
+                    JSONObject responseObject = new JSONObject(aJsonString);
                     // The total track count, which the scroll listener parses to decide whether
                     // another page exists.
-                    countmusic = razvetvleniye.getString("count");
-                    String bJsonString = razvetvleniye.getString("items");
+                    countmusic = responseObject.getString("count");
+                    String bJsonString = responseObject.getString("items");
 
-                    JSONArray peredelka = new JSONArray(bJsonString);
+                    JSONArray itemsArray = new JSONArray(bJsonString);
                     final ArrayList<SubjectData> items = new ArrayList<SubjectData>();
 
-                    for (int i = 0; i < peredelka.length(); i++) {
-                        JSONObject jsonObj = peredelka.optJSONObject(i);
-                        String narazvetvlenie = jsonObj.optString("title");
+                    for (int i = 0; i < itemsArray.length(); i++) {
+                        JSONObject jsonObj = itemsArray.optJSONObject(i);
+                        String title = jsonObj.optString("title");
                         String urlmusic = jsonObj.optString("url");
                         String artist = jsonObj.optString("artist");
 
-                        String trumb = "";
+                        String thumb = "";
                         // optString returns "" for a missing key, so the album object is parsed
-                        // only when present. Otherwise trumb stays "".
+                        // only when present. Otherwise thumb stays "".
                         if (!(jsonObj.optString("album").equals(""))) {
-                            String razvetkareotalbum = jsonObj.getString("album");
-                            JSONObject izotalbumarazvetka = new JSONObject(razvetkareotalbum);
-                            if (izotalbumarazvetka.has("thumb")) {
-                                String trumbs = izotalbumarazvetka.getString("thumb");
-                                JSONObject c = new JSONObject(trumbs);
+                            String albumString = jsonObj.getString("album");
+                            JSONObject album = new JSONObject(albumString);
+                            if (album.has("thumb")) {
+                                String thumbString = album.getString("thumb");
+                                JSONObject c = new JSONObject(thumbString);
                                 // optString gives "" when photo_300 is absent, and the row then
                                 // keeps the layout's picture.
-                                trumb = c.optString("photo_300");
+                                thumb = c.optString("photo_300");
                             }
                         }
 
                         if (!(urlmusic.equals(""))) {
                             // Tracks without a url are dropped. The shown name is title, a space,
                             // then artist, e.g. "Song Band".
-                            items.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
+                            items.add(new SubjectData((title + " " + artist), urlmusic, thumb));
                         }
                     }
 
@@ -206,25 +206,25 @@ public class MainFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, final int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                // getzaproz is true while a page request is in flight, so repeated onScroll calls
+                // loadingPage is true while a page request is in flight, so repeated onScroll calls
                 // at the bottom send no duplicate requests.
-                if (!(getzaproz)) {
+                if (!(loadingPage)) {
                     // This fires when the last row is visible. totalItemCount != 0 keeps an empty
                     // list from triggering paging before the first page lands.
                     if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0) {
-                        // countec is the offset of the next 100-item page and is advanced before
+                        // pageOffset is the offset of the next 100-item page and is advanced before
                         // the check. With count 250, offsets 100 and 200 are requested, and 300 is
                         // over the count, so nothing is sent.
-                        countec = countec + 100;
-                        if (countec <= Integer.parseInt(countmusic)) {
+                        pageOffset = pageOffset + 100;
+                        if (pageOffset <= Integer.parseInt(countmusic)) {
 
 
-                            getzaproz = true;//Включаем фильтр чтоб ничего не делал
+                            loadingPage = true;//Включаем фильтр чтоб ничего не делал
                             prog2.setVisibility(View.VISIBLE);
 
                             OkHttpClient client = new OkHttpClient();
                             String url = BuildConfig.VK_API + "audio.get?access_token=" + mSettings.getString(APP_PREFERENCES_NAME, "")
-                                    + "&count=100&offset=" + countec
+                                    + "&count=100&offset=" + pageOffset
                                     + "&v=5.89";
                             Request request = new Request.Builder()
                                     .url(url)
@@ -246,8 +246,8 @@ public class MainFragment extends Fragment {
 
                                             // Reset so that a later scroll to the end can send
                                             // another request, for this same page.
-                                            getzaproz = false;
-                                            countec = countec - 100;
+                                            loadingPage = false;
+                                            pageOffset = pageOffset - 100;
                                         }
                                     });
 
@@ -259,30 +259,30 @@ public class MainFragment extends Fragment {
                                     try {
                                         JSONObject jObject = new JSONObject(myResponse);
                                         String aJsonString = jObject.getString("response");
-                                        JSONObject razvetvleniye = new JSONObject(aJsonString);
-                                        String bJsonString = razvetvleniye.getString("items");
+                                        JSONObject responseObject = new JSONObject(aJsonString);
+                                        String bJsonString = responseObject.getString("items");
 
-                                        JSONArray peredelka = new JSONArray(bJsonString);
+                                        JSONArray itemsArray = new JSONArray(bJsonString);
                                         final ArrayList<SubjectData> items = new ArrayList<SubjectData>();
 
-                                        for (int i = 0; i < peredelka.length(); i++) {
-                                            JSONObject jsonObj = peredelka.optJSONObject(i);
-                                            String narazvetvlenie = jsonObj.optString("title");
+                                        for (int i = 0; i < itemsArray.length(); i++) {
+                                            JSONObject jsonObj = itemsArray.optJSONObject(i);
+                                            String title = jsonObj.optString("title");
                                             String urlmusic = jsonObj.optString("url");
                                             String artist = jsonObj.optString("artist");
-                                            String trumb = "";
+                                            String thumb = "";
                                             if (!(jsonObj.optString("album").equals(""))) {
-                                                String razvetkareotalbum = jsonObj.getString("album");
-                                                JSONObject izotalbumarazvetka = new JSONObject(razvetkareotalbum);
-                                                if (izotalbumarazvetka.has("thumb")) {
-                                                    String trumbs = izotalbumarazvetka.getString("thumb");
-                                                    JSONObject c = new JSONObject(trumbs);
-                                                    trumb = c.optString("photo_300");
+                                                String albumString = jsonObj.getString("album");
+                                                JSONObject album = new JSONObject(albumString);
+                                                if (album.has("thumb")) {
+                                                    String thumbString = album.getString("thumb");
+                                                    JSONObject c = new JSONObject(thumbString);
+                                                    thumb = c.optString("photo_300");
                                                 }
                                             }
 
                                             if (!(urlmusic.equals(""))) {
-                                                items.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
+                                                items.add(new SubjectData((title + " " + artist), urlmusic, thumb));
                                             }
                                         }
 
@@ -304,7 +304,7 @@ public class MainFragment extends Fragment {
 
                                                 // Cleared only here and in onFailure, which a
                                                 // response that fails to parse also goes through.
-                                                getzaproz = false;
+                                                loadingPage = false;
                                             }
                                         });
                                     } catch (JSONException e) {
@@ -410,8 +410,7 @@ public class MainFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, the value verb rules such as CENTER_IN_PARENT expect.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             TextView tv = getTextView(container.getContext());
             tv.setText(String.valueOf(position));
             tv.setLayoutParams(params);

@@ -149,36 +149,36 @@ public class MainFragment2 extends Fragment {
                 try {
                     JSONObject jObject = new JSONObject(myResponse);
                     String aJsonString = jObject.getString("response");
-                    JSONObject razvetvleniye = new JSONObject(aJsonString);
-                    countmusic = razvetvleniye.getString("count");
-                    String bJsonString = razvetvleniye.getString("items");
+                    JSONObject responseObject = new JSONObject(aJsonString);
+                    countmusic = responseObject.getString("count");
+                    String bJsonString = responseObject.getString("items");
 
-                    JSONArray peredelka = new JSONArray(bJsonString);
+                    JSONArray itemsArray = new JSONArray(bJsonString);
                     final ArrayList<SubjectData> items = new ArrayList<SubjectData>();
 
-                    for (int i = 0; i < peredelka.length(); i++) {
-                        JSONObject jsonObj = peredelka.optJSONObject(i);
-                        String narazvetvlenie = jsonObj.optString("title");
+                    for (int i = 0; i < itemsArray.length(); i++) {
+                        JSONObject jsonObj = itemsArray.optJSONObject(i);
+                        String title = jsonObj.optString("title");
                         String urlmusic = jsonObj.optString("url");
                         String artist = jsonObj.optString("artist");
 
-                        String trumb = "";
-                        // optString gives "" for a missing album, so trumb stays "", and the same
+                        String thumb = "";
+                        // optString gives "" for a missing album, so thumb stays "", and the same
                         // for a thumb without photo_300.
                         if (!(jsonObj.optString("album").equals(""))) {
-                            String razvetkareotalbum = jsonObj.getString("album");
-                            JSONObject izotalbumarazvetka = new JSONObject(razvetkareotalbum);
-                            if (izotalbumarazvetka.has("thumb")) {
-                                String trumbs = izotalbumarazvetka.getString("thumb");
-                                JSONObject c = new JSONObject(trumbs);
-                                trumb = c.optString("photo_300");
+                            String albumString = jsonObj.getString("album");
+                            JSONObject album = new JSONObject(albumString);
+                            if (album.has("thumb")) {
+                                String thumbString = album.getString("thumb");
+                                JSONObject c = new JSONObject(thumbString);
+                                thumb = c.optString("photo_300");
                             }
                         }
 
                         // Tracks without a url are dropped. The name is title, a space, then
                         // artist.
                         if (!(urlmusic.equals(""))) {
-                            items.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
+                            items.add(new SubjectData((title + " " + artist), urlmusic, thumb));
                         }
                     }
 
@@ -222,8 +222,7 @@ public class MainFragment2 extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which turns the centring rule on.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             TextView tv = getTextView(container.getContext());
             tv.setText(String.valueOf(position));
             tv.setLayoutParams(params);
@@ -320,35 +319,35 @@ public class MainFragment2 extends Fragment {
                                         String aJsonString = jObject.getString("response");
                                         Log.e("aJsonString", "aJsonString: " + aJsonString);
 
-                                        JSONObject razvetvleniye = new JSONObject(aJsonString);
-                                        String bJsonString = razvetvleniye.getString("items");
+                                        JSONObject responseObject = new JSONObject(aJsonString);
+                                        String bJsonString = responseObject.getString("items");
 
-                                        JSONArray peredelka = new JSONArray(bJsonString);
+                                        JSONArray itemsArray = new JSONArray(bJsonString);
 
-                                        for (int i = 0; i < peredelka.length(); i++) {
-                                            JSONObject jsonObj = peredelka.optJSONObject(i);
-                                            String narazvetvlenie = jsonObj.optString("title");
+                                        for (int i = 0; i < itemsArray.length(); i++) {
+                                            JSONObject jsonObj = itemsArray.optJSONObject(i);
+                                            String title = jsonObj.optString("title");
                                             String urlmusic = jsonObj.optString("url");
                                             String artist = jsonObj.optString("artist");
 
-                                            String trumb = "";
+                                            String thumb = "";
                                             if (!(jsonObj.optString("album").equals(""))) {
-                                                String razvetkareotalbum = jsonObj.getString("album");
-                                                JSONObject izotalbumarazvetka = new JSONObject(razvetkareotalbum);
-                                                if (izotalbumarazvetka.has("thumb")) {
-                                                    String trumbs = izotalbumarazvetka.getString("thumb");
-                                                    JSONObject c = new JSONObject(trumbs);
-                                                    trumb = c.optString("photo_300");
+                                                String albumString = jsonObj.getString("album");
+                                                JSONObject album = new JSONObject(albumString);
+                                                if (album.has("thumb")) {
+                                                    String thumbString = album.getString("thumb");
+                                                    JSONObject c = new JSONObject(thumbString);
+                                                    thumb = c.optString("photo_300");
                                                 }
                                             }
 
                                             // Play the downloaded file instead of streaming when it exists
-                                            if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + narazvetvlenie + " " + artist + ".mp3").exists()) {
-                                                urlmusic =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + narazvetvlenie + " " + artist + ".mp3";
+                                            if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + title + " " + artist + ".mp3").exists()) {
+                                                urlmusic =Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + title + " " + artist + ".mp3";
                                             }
 
                                             if (!(urlmusic.equals(""))) {
-                                                arrayList.add(new SubjectData((narazvetvlenie + " " + artist), urlmusic, trumb));
+                                                arrayList.add(new SubjectData((title + " " + artist), urlmusic, thumb));
                                             }
                                         }
 
