@@ -162,17 +162,17 @@ public class MainFragment5 extends Fragment {
                     final ArrayList<SubjectData> items = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject artist = jsonArray.optJSONObject(i);
-                        String title = artist.optString("title");
-                        String audioUrl = artist.optString("url");
-                        String nameArtist = artist.optString("artist");
+                        JSONObject item = jsonArray.optJSONObject(i);
+                        String title = item.optString("title");
+                        String audioUrl = item.optString("url");
+                        String nameArtist = item.optString("artist");
                         String nameAlbumThumb = "";
 
                         // optString gives "" when "album" is absent, so the thumbnail lookup runs
                         // only for items with an album. Otherwise, or without photo_300,
                         // nameAlbumThumb stays "".
-                        if (!artist.optString("album").equals("")) {
-                            String nameAlbum = artist.getString("album");
+                        if (!item.optString("album").equals("")) {
+                            String nameAlbum = item.getString("album");
                             // getString on a nested object returns its JSON text, which is parsed
                             // again here. The same happens for "thumb" below.
                             JSONObject aa = new JSONObject(nameAlbum);
@@ -289,13 +289,13 @@ public class MainFragment5 extends Fragment {
                                         JSONArray jsonArray = new JSONArray(bJsonString);
 
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject artist = jsonArray.optJSONObject(i);
-                                            String title = artist.optString("title");
-                                            audioUrl = artist.optString("url");
-                                            String nameArtist = artist.optString("artist");
+                                            JSONObject item = jsonArray.optJSONObject(i);
+                                            String title = item.optString("title");
+                                            audioUrl = item.optString("url");
+                                            String nameArtist = item.optString("artist");
                                             String nameAlbumThumb = "";
-                                            if (!artist.optString("album").equals("")) {
-                                                String nameAlbum = artist.getString("album");
+                                            if (!item.optString("album").equals("")) {
+                                                String nameAlbum = item.getString("album");
                                                 JSONObject aa = new JSONObject(nameAlbum);
                                                 if (aa.has("thumb")) {
                                                     String thumb = aa.getString("thumb");
