@@ -59,10 +59,10 @@ class CustomAdapter implements ListAdapter, Filterable {
      * The music* fields and absolutePath describe the track tapped last. They are written before
      * play() is sent.
      */
-    static String musicTittle;
-    static String musiciMG;
+    static String musicTitle;
+    static String musicImage;
     static String absolutePath;
-    static int zalpint;
+    static int downloadPosition;
     static ArrayList<SubjectData> musicPlaylist;
     static int musicPosition;
     static int musicGetcount;
@@ -144,9 +144,9 @@ class CustomAdapter implements ListAdapter, Filterable {
             v = inflater.inflate(R.layout.list_row, null);
             final Button button = (Button) v.findViewById(R.id.button4);
             final Button button1 = (Button) v.findViewById(R.id.button5);
-            final Button btn3 = (Button) v.findViewById(R.id.button6);
+            final Button downloadButton = v.findViewById(R.id.button6);
             final Button btn7 = (Button) v.findViewById(R.id.button7);
-            final ProgressBar ProgressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            final ProgressBar progressBar = v.findViewById(R.id.progressBar);
             // Both handled states currently do nothing. A null state is ignored.
             callback = new MediaControllerCompat.Callback() {
                 @Override
@@ -212,8 +212,8 @@ class CustomAdapter implements ListAdapter, Filterable {
                                     TextView view1 = (TextView) finalConvertView.findViewById(R.id.title);
                                     ImageView view4 = (ImageView) finalConvertView.findViewById(R.id.list_image);
 
-                                    musicTittle = subjectData.SubjectName;
-                                    musiciMG = subjectData.Image;
+                                    musicTitle = subjectData.SubjectName;
+                                    musicImage = subjectData.Image;
                                     absolutePath = subjectData.Link;
                                     // A copy, so that a later search or reload of the list on
                                     // screen leaves the playing list as it was tapped.
@@ -265,13 +265,13 @@ class CustomAdapter implements ListAdapter, Filterable {
 
                 }
             });
-            btn3.setOnClickListener(new View.OnClickListener() {
+            downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The download button is swapped for the progress bar before the permission
                     // check. Denial, a refused file name and a failed download swap them back.
-                    btn3.setVisibility(View.GONE);
-                    ProgressBar.setVisibility(View.VISIBLE);
+                    downloadButton.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
                     File directory = new File(getRootDirPath(context) + "/" + subjectData.SubjectName + ".mp3");
                     PRDownloader.initialize(context);
                     mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
@@ -292,8 +292,8 @@ class CustomAdapter implements ListAdapter, Filterable {
                                     // comes back without a download.
                                     if (!isInsideDirectory(musicDir, fileName)) {
                                         downloadin = true;
-                                        ProgressBar.setVisibility(ProgressBar.GONE);
-                                        btn3.setVisibility(View.VISIBLE);
+                                        progressBar.setVisibility(View.GONE);
+                                        downloadButton.setVisibility(View.VISIBLE);
                                         return;
                                     }
                                     // Holds only the id of the most recent download started from
@@ -303,11 +303,11 @@ class CustomAdapter implements ListAdapter, Filterable {
                                             .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                                                 @Override
                                                 public void onStartOrResume() {
-                                                    musicTittle = subjectData.SubjectName;
+                                                    musicTitle = subjectData.SubjectName;
 
                                                     // Records the row of the download that started or
                                                     // resumed most recently.
-                                                    zalpint = position;
+                                                    downloadPosition = position;
 
                                                 }
                                             })
@@ -338,7 +338,7 @@ class CustomAdapter implements ListAdapter, Filterable {
                                                     DbHandler2 db2 = new DbHandler2(context);
                                                     db2.insertUserDetails(subjectData.SubjectName, subjectData.Link, subjectData.Image);
                                                     downloadin = true;
-                                                    ProgressBar.setVisibility(ProgressBar.GONE);
+                                                    progressBar.setVisibility(View.GONE);
                                                     btn7.setVisibility(View.VISIBLE);
 
                                                 }
@@ -346,8 +346,8 @@ class CustomAdapter implements ListAdapter, Filterable {
                                                 @Override
                                                 public void onError(com.downloader.Error error) {
                                                     downloadin = true;
-                                                    ProgressBar.setVisibility(ProgressBar.GONE);
-                                                    btn3.setVisibility(View.VISIBLE);
+                                                    progressBar.setVisibility(View.GONE);
+                                                    downloadButton.setVisibility(View.VISIBLE);
                                                 }
                                             });
 
@@ -356,8 +356,8 @@ class CustomAdapter implements ListAdapter, Filterable {
                                 @Override
                                 public void onPermissionDenied(PermissionDeniedResponse response) {
                                     DynamicToast.makeError(context, "Нужен доступ").show();
-                                    ProgressBar.setVisibility(ProgressBar.GONE);
-                                    btn3.setVisibility(View.VISIBLE);
+                                    progressBar.setVisibility(View.GONE);
+                                    downloadButton.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
@@ -371,13 +371,11 @@ class CustomAdapter implements ListAdapter, Filterable {
 
             TextView view2 = (TextView) v.findViewById(R.id.title);
             ImageView view3 = (ImageView) v.findViewById(R.id.list_image);
-            final Button btn6 = (Button) v.findViewById(R.id.button6);
-            final Button btn7Row = (Button) v.findViewById(R.id.button7);
             // Hide the download button when the track is already saved
             String fPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/" + subjectData.SubjectName + ".mp3";
             File file = new File(fPath);
             if (file.exists()) {
-                btn6.setVisibility(View.GONE);
+                downloadButton.setVisibility(View.GONE);
 
             }
             view2.setText(subjectData.SubjectName);
