@@ -39,9 +39,6 @@ public class MusicService extends Service {
 
         // The Stop action in the notification starts MusicStopService.
         PendingIntent stopIntent = PendingIntent.getService(this, 0, new Intent(this, MusicStopService.class), 0);
-        PendingIntent musicStop = PendingIntent.getService(this, 0, new Intent(this, MusicService.class), 0);
-        PendingIntent musicNext = PendingIntent.getService(this, 0, new Intent(this, MusicService.class), 0);
-        PendingIntent musicLast = PendingIntent.getService(this, 0, new Intent(this, MusicService.class), 0);
 
         Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -150,16 +147,16 @@ public class MusicService extends Service {
         mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        final int nextt = next + 1;
+        final int nextIndex = next + 1;
         try {
             // Wrap around to the first track after the last one
-            if (nextt == CustomAdapter.musicGetcount) {
-                SubjectData subjectDataaa = CustomAdapter.musicPlaylist.get(0);
-                mediaPlayer.setDataSource(subjectDataaa.Link);
+            if (nextIndex == CustomAdapter.musicGetcount) {
+                SubjectData nextTrack = CustomAdapter.musicPlaylist.get(0);
+                mediaPlayer.setDataSource(nextTrack.Link);
                 mediaPlayer.prepareAsync(); // might take long! (for buffering, etc)
             } else {
-                SubjectData subjectDataaa = CustomAdapter.musicPlaylist.get(nextt);
-                mediaPlayer.setDataSource(subjectDataaa.Link);
+                SubjectData nextTrack = CustomAdapter.musicPlaylist.get(nextIndex);
+                mediaPlayer.setDataSource(nextTrack.Link);
                 mediaPlayer.prepareAsync(); // might take long! (for buffering, etc)
             }
         } catch (IOException e) {
@@ -181,7 +178,7 @@ public class MusicService extends Service {
                 try {
                     // After a wrap the next call gets 0 and so plays index 1. Otherwise it gets
                     // next + 1. Example with 5 tracks: 4 → 0 → 1.
-                    playNext(nextt == CustomAdapter.musicGetcount ? 0 : next + 1);
+                    playNext(nextIndex == CustomAdapter.musicGetcount ? 0 : next + 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,7 +194,7 @@ public class MusicService extends Service {
         PendingIntent musicStopIntent = PendingIntent.getService(this, 0, new Intent(this, MusicStopService.class), 0);
 
         // Same index rule as the data source above, so the title matches the track being prepared.
-        SubjectData subjectData = CustomAdapter.musicPlaylist.get(nextt == CustomAdapter.musicGetcount ? 0 : nextt);
+        SubjectData subjectData = CustomAdapter.musicPlaylist.get(nextIndex == CustomAdapter.musicGetcount ? 0 : nextIndex);
         Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
