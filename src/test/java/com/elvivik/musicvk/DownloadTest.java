@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.VkApiServer;
 
-/** Job 11: a row's button6 downloads its track into the public Music folder. */
+/** A row's button6 downloads its track into the public Music folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private Application app;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.VkApiServer;
 
-/** Jobs 12 to 14: MainActivity5's interstitial, and ads and settings through its Helper. */
+/** MainActivity5's interstitial, and ads and settings through its Helper. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
     private static final String PLACEHOLDER = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.VkApiServer;
 
-/** Jobs 2 to 7: the lists, through MainActivity, against the VK API stand-in. */
+/** The lists, through MainActivity, against the VK API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private MainActivity activity;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8 to 10: play, next track and stop, through rows of the Playlists screen. */
+/** Play, next track and stop, through rows of the Playlists screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTest.ShadowTransportControls.class)
 public class PlaybackTest {
